@@ -10,11 +10,11 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The stored value is only logged; Unity always receives "2".
+        // The stored count is logged and sent to Unity as it is.
         if (savedInstanceState != null && savedInstanceState.containsKey("addhint")) {
             int hint = savedInstanceState.getInt("addhint");
             Log.e("jyk", "add hints:" + hint);
-            UnityPlayer.UnitySendMessage("AndroidNotificationListener", "AddHint", "2");
+            UnityPlayer.UnitySendMessage("AndroidNotificationListener", "AddHint", String.valueOf(hint));
         }
     }
 }

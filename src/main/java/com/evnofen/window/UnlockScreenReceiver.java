@@ -128,7 +128,8 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
             int maxTimes = preferences.getInt("maxTimes", 0);
             int mHints = pIntent.getIntExtra("mHints", 0);
             Log.e("jyk", "times:" + mTimes + ";maxTimes:" + maxTimes);
-            if (maxTimes > mTimes) {
+            // Switched off in the overlay or by SetEnable(false): the alarm still fires, but shows nothing.
+            if (maxTimes > mTimes && preferences.getBoolean("enable", false)) {
                 String mWord = preferences.getString("mWord", "");
                 // Only the "PopWindow" action counts. The counter is raised before the service
                 // starts.

@@ -117,6 +117,8 @@ public class WindowService extends Service {
             @Override
             public void onClick(View v) {
                 Log.e("jyk", "click ok");
+                // The hints are handed to the game through GetHintsAndResetIt.
+                WindowService.this.getSharedPreferences("Receiver", 0).edit().putInt("addHint", hints).commit();
                 if (UnityPlayer.currentActivity != null) {
                     Log.e("jyk", "currentActivity is not null");
                     Intent intent = new Intent(WindowService.this, UnityPlayer.currentActivity.getClass());
@@ -151,7 +153,7 @@ public class WindowService extends Service {
         this.stateText.setText(" ON");
         this.offButton = (Button) this.mFloatLayout.findViewById(R.id.float_off);
         // Both toggles write the "enable" key that ShowWindowNotification checks through
-        // GetEnable. onReceive does not read it, so an alarm already set keeps firing.
+        // GetEnable. onReceive reads it too, so an alarm already set shows nothing while it is off.
         this.offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

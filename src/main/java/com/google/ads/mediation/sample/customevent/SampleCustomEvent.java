@@ -68,7 +68,7 @@ public class SampleCustomEvent implements CustomEventInterstitial {
 
             @Override
             public void onAdOpened() {
-                SampleCustomEvent.this.mInterstitialListener.onAdClicked();
+                SampleCustomEvent.this.mInterstitialListener.onAdOpened();
             }
         });
         // A fresh empty request is built, so nothing from mediationAdRequest is passed on to the

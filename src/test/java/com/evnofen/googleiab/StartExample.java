@@ -1,0 +1,37 @@
+package com.evnofen.googleiab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayStoreStandIn;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start example, run by the README's start command (surefire's default run leaves it out):
+ * Android launches the game, the billing stand-in is the device's store, and Unity calls Init
+ * once with the skus given as -Dskus. Each message that Unity receives is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void start() throws InterruptedException {
+        AndroidAgent agent = Robolectric.buildActivity(AndroidAgent.class).setup().get();
+        PlayStoreStandIn store = new PlayStoreStandIn(agent);
+        store.addProduct("coins_100", "$0.99");
+        store.addProduct("coins_500", "$3.99");
+        store.addProduct("remove_ads", "$1.99");
+        shadowOf(agent.getApplication()).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "InAppBillingService"), store);
+        agent.Init("YOUR_BASE64_PUBLIC_KEY", System.getProperty("skus", "coins_100|coins_500"));
+        for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
