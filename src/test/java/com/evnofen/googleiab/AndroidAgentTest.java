@@ -52,15 +52,12 @@ public class AndroidAgentTest {
         initWithStore();
         UnityPlayer.messages.clear();
         String good = purchase("o1", "p1");
-        String[][] failures = {{null, null}, {good, sign(purchase("o2", "p1"))}, {purchase("o3", "other"), null}};
-        for (String[] failure : failures) {
-            agent.iabPurchase("coins_100", "p1");
-            Intent data = failure[0] == null ? null : result(failure[0], failure[1] != null ? failure[1] : sign(failure[0]));
-            agent.onActivityResult(AndroidAgent.RC_REQUEST, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-        }
+        String otherPayload = purchase("o3", "other");
+        buy(Activity.RESULT_CANCELED, null);
+        buy(Activity.RESULT_OK, result(good, sign(purchase("o2", "p1"))));
+        buy(Activity.RESULT_OK, result(otherPayload, sign(otherPayload)));
         assertTrue(UnityPlayer.messages.isEmpty());
-        agent.iabPurchase("coins_100", "p1");
-        agent.onActivityResult(AndroidAgent.RC_REQUEST, Activity.RESULT_OK, result(good, sign(good)));
+        buy(Activity.RESULT_OK, result(good, sign(good)));
         assertEquals(Collections.singletonList(LISTENER + "onIabPurchaseFinished:p1&o1&coins_100&" + sign(good) + "&" + good + "&token-o1"), UnityPlayer.messages);
     }
 
@@ -85,13 +82,23 @@ public class AndroidAgentTest {
     }
 
     private void initWithStore() throws InterruptedException {
+        initWithStore(agent, store, publicKey(), "coins_100|coins_500");
+    }
+
+    /** Installs the store as the device's, then plays Unity's Init and waits for its answer. */
+    static void initWithStore(AndroidAgent agent, PlayStoreStandIn store, String key, String skus) throws InterruptedException {
         shadowOf(agent.getApplication()).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "InAppBillingService"), store);
-        agent.Init(publicKey(), "coins_100|coins_500");
+        agent.Init(key, skus);
         // The inventory comes back from a worker thread through the main looper.
         for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    private void buy(int resultCode, Intent data) {
+        agent.iabPurchase("coins_100", "p1");
+        agent.onActivityResult(AndroidAgent.RC_REQUEST, resultCode, data);
     }
 
     private String publicKey() {

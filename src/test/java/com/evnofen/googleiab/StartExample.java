@@ -1,12 +1,6 @@
 package com.evnofen.googleiab;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.os.Looper;
-
 import com.android.vending.billing.PlayStoreStandIn;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +21,6 @@ public class StartExample {
         store.addProduct("coins_100", "$0.99");
         store.addProduct("coins_500", "$3.99");
         store.addProduct("remove_ads", "$1.99");
-        shadowOf(agent.getApplication()).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "InAppBillingService"), store);
-        agent.Init("YOUR_BASE64_PUBLIC_KEY", System.getProperty("skus", "coins_100|coins_500"));
-        for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AndroidAgentTest.initWithStore(agent, store, "YOUR_BASE64_PUBLIC_KEY", System.getProperty("skus", "coins_100|coins_500"));
     }
 }
