@@ -43,7 +43,6 @@ public class IabHelper {
     String mAsyncOperation = "";
     Context mContext;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     String mSignatureBase64;
     int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
@@ -76,7 +75,7 @@ public class IabHelper {
      * No store on the device, or none that answers, fails the set-up.
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        this.mServiceConn = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 IabHelper.this.mService = null;
@@ -99,7 +98,7 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!this.mContext.bindService(serviceIntent, this.mServiceConn, Context.BIND_AUTO_CREATE)) {
+        if (!this.mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
         }
     }
