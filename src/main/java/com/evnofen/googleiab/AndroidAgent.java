@@ -162,6 +162,8 @@ public class AndroidAgent extends UnityPlayerActivity {
             } else {
                 Log.d(TAG, "onActivityResult handled by IABUtil.");
             }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

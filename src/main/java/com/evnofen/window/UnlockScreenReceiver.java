@@ -113,7 +113,10 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
                     if (tasks.size() > 0) {
                         ActivityManager.AppTask task = tasks.get(0);
                         Log.e("jyk", task.getTaskInfo().topActivity.getPackageName());
-                        if (task != null && TextUtils.equals(task.getTaskInfo().topActivity.getPackageName(), pkg)) {
+                        // The task stays in recents after Home, so the process must be in front too.
+                        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+                        ActivityManager.getMyMemoryState(state);
+                        if (task != null && state.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && TextUtils.equals(task.getTaskInfo().topActivity.getPackageName(), pkg)) {
                             return;
                         }
                     }

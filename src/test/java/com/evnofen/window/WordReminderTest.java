@@ -2,16 +2,20 @@ package com.evnofen.window;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.evnofen.googleiab.AndroidAgent;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,27 @@ public class WordReminderTest {
         assertEquals(3, started.getIntExtra("hints", 0));
         assertEquals(1, preferences().getInt("mTimes", 0));
         // maxTimes reached: the next alarm shows nothing.
+        assertNull(fire());
+    }
+
+    @Test
+    public void alarmIsSkippedOnlyWhileTheGameIsInFront() throws Exception {
+        UnlockScreenReceiver.SaveMaxTimes(5);
+        UnlockScreenReceiver.SetEnable(true);
+        UnlockScreenReceiver.ShowWindowNotification("cat", 60, 3);
+        // After Home the game's task stays in recents, but its process is in the background.
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = new ComponentName(app, AndroidAgent.class);
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(am).setAppTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+        assertNotNull(fire());
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
         assertNull(fire());
     }
 
