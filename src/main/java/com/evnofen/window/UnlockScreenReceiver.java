@@ -34,24 +34,22 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
             Activity activity = UnityPlayer.currentActivity;
             // mSetted is read before it is written, otherwise the check below would always see
             // true.
-            boolean mSetted = activity.getSharedPreferences("Receiver", 0).getBoolean("mSetted", false);
-            SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", 0).edit();
+            boolean mSetted = activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE).getBoolean("mSetted", false);
+            SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE).edit();
             editor.putString("mWord", word);
             editor.putBoolean("mSetted", true);
             editor.commit();
             if (!mSetted && pi == null) {
                 Log.e("jyk", "seconds:" + pDelaySecond + ";word:" + word + ";hints:" + hints);
-                AlarmManager am = (AlarmManager) activity.getSystemService("alarm");
+                AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent("PopWindow");
                 intent.putExtra("mHints", hints);
                 intent.putExtra("pkg", activity.getPackageName());
                 pi = PendingIntent.getBroadcast(activity, 10086, intent, 0);
                 Calendar calendar = Calendar.getInstance();
-                // Field 13 is Calendar.SECOND. The repeat interval below is 86400000 ms = 24 ×
-                // 3600 × 1000, which is one day.
-                calendar.add(13, pDelaySecond);
+                calendar.add(Calendar.SECOND, pDelaySecond);
                 // First alarm after the delay, then repeated once a day
-                am.setRepeating(0, calendar.getTimeInMillis(), 86400000L, pi);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
             }
         }
     }
@@ -61,14 +59,14 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
      */
     public static void SaveMaxTimes(int maxTimes) {
         Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE).edit();
         editor.putInt("maxTimes", maxTimes);
         editor.commit();
     }
 
     public static void SetEnable(boolean pEnable) {
         Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE).edit();
         editor.putBoolean("enable", pEnable);
         editor.commit();
     }
@@ -78,8 +76,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
      */
     public static boolean GetEnable() {
         Activity activity = UnityPlayer.currentActivity;
-        boolean ans = activity.getSharedPreferences("Receiver", 0).getBoolean("enable", false);
-        return ans;
+        return activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE).getBoolean("enable", false);
     }
 
     /**
@@ -88,8 +85,8 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
      */
     public static int GetHintsAndResetIt() {
         Activity activity = UnityPlayer.currentActivity;
-        SharedPreferences preferences = activity.getSharedPreferences("Receiver", 0);
-        SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", 0).edit();
+        SharedPreferences preferences = activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = activity.getSharedPreferences("Receiver", Context.MODE_PRIVATE).edit();
         int ans = preferences.getInt("addHint", 0);
         editor.putInt("addHint", 0);
         editor.commit();
@@ -103,7 +100,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
         }
         if (pContext != null) {
             String pkg = pIntent.getStringExtra("pkg");
-            ActivityManager am = (ActivityManager) pContext.getSystemService("activity");
+            ActivityManager am = (ActivityManager) pContext.getSystemService(Context.ACTIVITY_SERVICE);
             // TaskInfo.topActivity needs API 23, so older devices always go on to the popup. Any
             // exception here also falls through to it.
             if (Build.VERSION.SDK_INT >= 23) {
@@ -124,7 +121,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
                     Log.e("jyk", "tasks's size maybe length");
                 }
             }
-            SharedPreferences preferences = pContext.getSharedPreferences("Receiver", 0);
+            SharedPreferences preferences = pContext.getSharedPreferences("Receiver", Context.MODE_PRIVATE);
             // mTimes counts popups across all alarms. With maxTimes 3, the fourth alarm and every
             // later one show nothing.
             int mTimes = preferences.getInt("mTimes", 0);
@@ -137,7 +134,7 @@ public class UnlockScreenReceiver extends BroadcastReceiver {
                 // Only the "PopWindow" action counts. The counter is raised before the service
                 // starts.
                 if (pIntent != null && pIntent.getAction().equals("PopWindow")) {
-                    SharedPreferences.Editor editor = pContext.getSharedPreferences("Receiver", 0).edit();
+                    SharedPreferences.Editor editor = pContext.getSharedPreferences("Receiver", Context.MODE_PRIVATE).edit();
                     editor.putInt("mTimes", mTimes + 1);
                     editor.commit();
                     Intent intent = new Intent(pContext, WindowService.class);
