@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,14 +48,13 @@ public class WindowService extends Service {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-            MyViewHolder holder = new MyViewHolder(LayoutInflater.from(WindowService.this).inflate(R.layout.item_layout, parent, false));
-            return holder;
+            return new MyViewHolder(LayoutInflater.from(WindowService.this).inflate(R.layout.item_layout, parent, false));
         }
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             // Each list item holds one letter of the word.
-            holder.tv.setText((CharSequence) WindowService.this.mDatas.get(position));
+            holder.tv.setText(WindowService.this.mDatas.get(position));
         }
 
         @Override
@@ -90,53 +90,50 @@ public class WindowService extends Service {
             createFloatView(intent.getStringExtra("word"), intent.getIntExtra("hints", 1));
             this.created = true;
         }
-        // 1 is START_STICKY. The system may restart the service with a null intent, which the
-        // check above ignores.
-        return 1;
+        // The system may restart the service with a null intent, which the check above ignores.
+        return START_STICKY;
     }
 
     private void createFloatView(String word, int hints) {
         this.wmParams = new WindowManager.LayoutParams();
         Application application = getApplication();
-        getApplication();
-        this.mWindowManager = (WindowManager) application.getSystemService("window");
+        this.mWindowManager = (WindowManager) application.getSystemService(WINDOW_SERVICE);
         Log.i(TAG, "mWindowManager--->" + this.mWindowManager);
-        // 2002 is TYPE_PHONE, a window shown above other apps; adding it needs the draw-over-apps
+        // TYPE_PHONE is a window shown above other apps; adding it needs the draw-over-apps
         // permission.
-        this.wmParams.type = 2002;
-        this.wmParams.format = 1;
-        // 8 is FLAG_NOT_FOCUSABLE, so key input keeps going to whatever is underneath.
-        this.wmParams.flags = 8;
+        this.wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        this.wmParams.format = PixelFormat.RGBA_8888;
+        // Key input keeps going to whatever is underneath.
+        this.wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         LayoutInflater inflater = LayoutInflater.from(getApplication());
-        this.mFloatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout, (ViewGroup) null);
+        this.mFloatLayout = (LinearLayout) inflater.inflate(R.layout.float_layout, null);
         this.mWindowManager.addView(this.mFloatLayout, this.wmParams);
-        // Both specs are 0, UNSPECIFIED, so the layout is measured at its natural size.
-        this.mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+        // Both specs are UNSPECIFIED, so the layout is measured at its natural size.
+        this.mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Button okButton = (Button) this.mFloatLayout.findViewById(R.id.float_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("jyk", "click ok");
                 // The hints are handed to the game through GetHintsAndResetIt.
-                WindowService.this.getSharedPreferences("Receiver", 0).edit().putInt("addHint", hints).commit();
+                WindowService.this.getSharedPreferences("Receiver", MODE_PRIVATE).edit().putInt("addHint", hints).commit();
                 if (UnityPlayer.currentActivity != null) {
                     Log.e("jyk", "currentActivity is not null");
                     Intent intent = new Intent(WindowService.this, UnityPlayer.currentActivity.getClass());
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when an activity is
-                    // started from a service.
-                    intent.addFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is required when an activity is started from a service.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     WindowService.this.startActivity(intent);
                     WindowService.this.stopSelf();
                 } else {
                     Log.e("jyk", "currentActivity is null");
-                    Intent intent2 = new Intent();
-                    intent2.addCategory("android.intent.category.LAUNCHER");
-                    intent2.addFlags(268435456);
+                    Intent intent = new Intent();
+                    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // With no live Unity activity, the activity is opened by explicit package and
                     // class name, and both must match the manifest.
-                    intent2.setComponent(new ComponentName("com.alvalix.words.doodle.wordgame", "com.evnofen.googleiab.AndroidAgent"));
-                    intent2.setAction("android.intent.action.VIEW");
-                    WindowService.this.startActivity(intent2);
+                    intent.setComponent(new ComponentName("com.alvalix.words.doodle.wordgame", "com.evnofen.googleiab.AndroidAgent"));
+                    intent.setAction(Intent.ACTION_VIEW);
+                    WindowService.this.startActivity(intent);
                     WindowService.this.stopSelf();
                 }
                 Log.e("jyk", "send message to unity!");
@@ -157,10 +154,10 @@ public class WindowService extends Service {
         this.offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WindowService.this.offButton.setVisibility(8);
-                WindowService.this.onButton.setVisibility(0);
+                WindowService.this.offButton.setVisibility(View.GONE);
+                WindowService.this.onButton.setVisibility(View.VISIBLE);
                 WindowService.this.stateText.setText(" ON");
-                SharedPreferences.Editor editor = WindowService.this.getSharedPreferences("Receiver", 0).edit();
+                SharedPreferences.Editor editor = WindowService.this.getSharedPreferences("Receiver", MODE_PRIVATE).edit();
                 editor.putBoolean("enable", true);
                 editor.commit();
             }
@@ -169,10 +166,10 @@ public class WindowService extends Service {
         this.onButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WindowService.this.onButton.setVisibility(8);
-                WindowService.this.offButton.setVisibility(0);
+                WindowService.this.onButton.setVisibility(View.GONE);
+                WindowService.this.offButton.setVisibility(View.VISIBLE);
                 WindowService.this.stateText.setText("OFF");
-                SharedPreferences.Editor editor = WindowService.this.getSharedPreferences("Receiver", 0).edit();
+                SharedPreferences.Editor editor = WindowService.this.getSharedPreferences("Receiver", MODE_PRIVATE).edit();
                 editor.putBoolean("enable", false);
                 editor.commit();
             }
@@ -183,17 +180,17 @@ public class WindowService extends Service {
             @Override
             public void onClick(View v) {
                 LinearLayout banView = (LinearLayout) WindowService.this.mFloatLayout.findViewById(R.id.bottom_ban);
-                if (banView.getVisibility() == 8) {
-                    banView.setVisibility(0);
+                if (banView.getVisibility() == View.GONE) {
+                    banView.setVisibility(View.VISIBLE);
                 } else {
-                    banView.setVisibility(8);
+                    banView.setVisibility(View.GONE);
                 }
             }
         });
         // The bottom bar and offButton start hidden, matching the " ON" state text.
         LinearLayout banView = (LinearLayout) this.mFloatLayout.findViewById(R.id.bottom_ban);
-        banView.setVisibility(8);
-        this.offButton.setVisibility(8);
+        banView.setVisibility(View.GONE);
+        this.offButton.setVisibility(View.GONE);
         this.mDatas.clear();
         // One list item per letter, and the letters joined by commas for the text
         String content = "";
@@ -213,8 +210,8 @@ public class WindowService extends Service {
         RecyclerViewAdapter adapter = new RecyclerViewAdapter();
         list.setAdapter(adapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        // 0 is HORIZONTAL, so the letters lay out in a row.
-        linearLayoutManager.setOrientation(0);
+        // The letters lay out in a row.
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         list.setLayoutManager(linearLayoutManager);
     }
 
