@@ -87,11 +87,11 @@ public class AndroidAgent extends UnityPlayerActivity {
                             // work on this list.
                             AndroidAgent.inventoryList = inv.getAllPurchases();
                             if (AndroidAgent.inventoryList != null) {
-                                for (int j2 = 0; j2 < AndroidAgent.inventoryList.size(); j2++) {
-                                    if (j2 != 0) {
+                                for (int j = 0; j < AndroidAgent.inventoryList.size(); j++) {
+                                    if (j != 0) {
                                         strBuilder.append('|');
                                     }
-                                    strBuilder.append(AndroidAgent.this.purchase2String(AndroidAgent.inventoryList.get(j2)));
+                                    strBuilder.append(AndroidAgent.this.purchase2String(AndroidAgent.inventoryList.get(j)));
                                 }
                             }
                             // This is sent only on success, so a failed query produces no message.
@@ -172,7 +172,6 @@ public class AndroidAgent extends UnityPlayerActivity {
      * JSON, token. Values are joined as they are.
      */
     public String purchase2String(Purchase purchase) {
-        String info = purchase.mDeveloperPayload + "&" + purchase.mOrderId + "&" + purchase.mSku + "&" + purchase.mSignature + "&" + purchase.mOriginalJson + "&" + purchase.mToken;
-        return info;
+        return purchase.mDeveloperPayload + "&" + purchase.mOrderId + "&" + purchase.mSku + "&" + purchase.mSignature + "&" + purchase.mOriginalJson + "&" + purchase.mToken;
     }
 }

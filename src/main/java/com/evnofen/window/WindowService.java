@@ -47,7 +47,7 @@ public class WindowService extends Service {
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new MyViewHolder(LayoutInflater.from(WindowService.this).inflate(R.layout.item_layout, parent, false));
         }
 
