@@ -166,6 +166,6 @@ public class WordReminderTest {
     }
 
     private SharedPreferences preferences() {
-        return app.getSharedPreferences("Receiver", 0);
+        return app.getSharedPreferences("Receiver", Context.MODE_PRIVATE);
     }
 }
